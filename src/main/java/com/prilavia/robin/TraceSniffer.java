@@ -1,0 +1,9 @@
+package com.prilavia.robin;
+
+/**
+ * Receives trace output.
+ */
+public interface TraceSniffer
+{
+	void log(String arg);
+}
