@@ -1,0 +1,52 @@
+// Stand-in for the maker's runtime (root): named configuration objects read from the runtime settings.
+package com.prilavia.root;
+
+import com.prilavia.ci.XRuntime;
+import com.prilavia.trace.Tracer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base of a package's configuration.
+ */
+public class RootConfig
+{
+    protected RootConfig()
+    {
+    }
+
+    /**
+     * The configuration of one named object.
+     */
+    public static class ObjectConfig
+    {
+        private static final Map<String, ObjectConfig> configs = new HashMap<String, ObjectConfig>();
+
+        private final String name;
+
+        private ObjectConfig(String name)
+        {
+            this.name = name;
+        }
+
+        public static synchronized ObjectConfig get(String name)
+        {
+            ObjectConfig config = configs.get(name);
+            if (config == null) {
+                config = new ObjectConfig(name);
+                configs.put(name, config);
+            }
+            return config;
+        }
+
+        /**
+         * Creates a tracer whose level is the runtime setting '&lt;name&gt;.trace' (default warning).
+         */
+        public static Tracer createTracer(ObjectConfig config)
+        {
+            final String level = XRuntime.getValue(config.name + ".trace", "warning");
+            return new Tracer(config.name, Tracer.Level.valueOf(level.trim().toUpperCase()));
+        }
+    }
+}
