@@ -1036,6 +1036,10 @@ public final class Controller
             UtlFile.deleteDirectory(systemdir);
         }
         systemdir.mkdirs();
+        // the temp system has no XVMs
+        final PrintWriter config = new PrintWriter(new File(systemdir, "config.xml"));
+        config.println("<model/>");
+        config.close();
 
         // write command script
         return writeSingleCommandScript(systemdir, command);
@@ -1107,7 +1111,7 @@ public final class Controller
                         }
                         // A single command runs as an ordinary script of the temp system under
                         // ROBIN_HOME, so it takes the same path as scripted runs.
-                        systemName = TEMPSYSTEM_DIR;
+                        systemName = new File(java.lang.System.getenv("ROBIN_HOME"), TEMPSYSTEM_DIR).getAbsolutePath();
                         scriptName = prepareForSingleCommand(command.toString());
                     }
 
