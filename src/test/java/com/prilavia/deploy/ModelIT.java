@@ -47,11 +47,10 @@ public class ModelIT
         builder.environment().put("NV_DISCOVERY_DESCRIPTOR", discovery.getPath());
         builder.redirectErrorStream(true);
         builder.redirectOutput(new File(runDir, "xvm.log"));
-        System.setProperty("nv.discovery.descriptor", discovery.getPath());
         Model model = null;
         final Process process = builder.start();
         try {
-            model = new Model("ModelIT", new Tracer("ModelIT", Tracer.Level.WARNING));
+            model = new Model("ModelIT", discovery.getPath(), new Tracer("ModelIT", Tracer.Level.WARNING));
             model.getHostCollection().setEventHandler(this::onHostUp);
             model.open();
             final Model m = model;
@@ -99,7 +98,6 @@ public class ModelIT
                 model.close();
             }
             process.destroyForcibly();
-            System.clearProperty("nv.discovery.descriptor");
         }
     }
 

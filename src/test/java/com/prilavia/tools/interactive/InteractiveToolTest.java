@@ -30,7 +30,6 @@ public class InteractiveToolTest
     {
         @InteractiveTool.ConfigProperty(name = "count", defaultValue = "5", description = "A count")
         private int count = 30;
-
         @InteractiveTool.ConfigProperty(name = "seconds", defaultValue = "2.5", description = "Seconds")
         private double seconds;
 
@@ -42,10 +41,8 @@ public class InteractiveToolTest
         {
             @Option(shortForm = 'u', longForm = "upper", defaultValue = "false", description = "Upper case")
             boolean upper;
-
             @Argument(position = 1, name = "word", required = true, description = "The word")
             String word;
-
             @Argument(position = 2, name = "times", required = false, defaultValue = "1", description = "Repeats")
             int times;
 
@@ -61,7 +58,6 @@ public class InteractiveToolTest
         {
             @Argument(position = 1, name = "target", required = true, description = "The target")
             String target;
-
             @RemainingArgs(name = "command", requoteForSingleString = true, required = true, description = "The rest")
             String command;
 
@@ -85,19 +81,14 @@ public class InteractiveToolTest
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
-    private PrintStream oldOut, oldErr;
-    private InputStream oldIn;
-    private String oldHome;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
+    private final PrintStream oldOut = System.out, oldErr = System.err;
+    private final InputStream oldIn = System.in;
+    private final String oldHome = System.getProperty("user.home");
 
     @Before
     public void capture() throws Exception
     {
-        oldOut = System.out;
-        oldErr = System.err;
-        oldIn = System.in;
-        oldHome = System.getProperty("user.home");
         System.setOut(new PrintStream(out, true));
         System.setErr(new PrintStream(err, true));
         System.setProperty("user.home", temp.newFolder("home").getPath());

@@ -22,9 +22,10 @@ import java.util.Properties;
 public final class DiscoveryCacheFactory
 {
     /**
-     * The discovery folder used when neither a descriptor nor the setting nv.discovery.descriptor is given.
+     * The discovery folder used when no descriptor is given: the setting nv.discovery.descriptor,
+     * else nv-discovery under java.io.tmpdir.
      */
-    public static final String DEFAULT_CACHE_DESCRIPTOR = new File(System.getProperty("java.io.tmpdir"), "nv-discovery").getPath();
+    public static final String DEFAULT_CACHE_DESCRIPTOR = XRuntime.getValue("nv.discovery.descriptor", new File(System.getProperty("java.io.tmpdir"), "nv-discovery").getPath());
 
     private static final String SUFFIX = ".xvm";
 
@@ -56,7 +57,7 @@ public final class DiscoveryCacheFactory
      */
     public static File getFolder(String descriptor)
     {
-        return new File(descriptor != null ? descriptor : XRuntime.getValue("nv.discovery.descriptor", DEFAULT_CACHE_DESCRIPTOR));
+        return new File(descriptor != null ? descriptor : DEFAULT_CACHE_DESCRIPTOR);
     }
 
     /**

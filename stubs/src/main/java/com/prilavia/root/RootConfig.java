@@ -4,8 +4,10 @@ package com.prilavia.root;
 import com.prilavia.ci.XRuntime;
 import com.prilavia.trace.Tracer;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Base of a package's configuration.
@@ -22,6 +24,7 @@ public class RootConfig
     public static class ObjectConfig
     {
         private static final Map<String, ObjectConfig> configs = new HashMap<String, ObjectConfig>();
+        private static Properties traceDefaults;
 
         private final String name;
 
@@ -41,11 +44,21 @@ public class RootConfig
         }
 
         /**
-         * Creates a tracer whose level is the runtime setting '&lt;name&gt;.trace' (default warning).
+         * Creates a tracer whose level is the runtime setting '&lt;name&gt;.trace', by default the
+         * level trace-defaults.properties gives the name, else info.
          */
-        public static Tracer createTracer(ObjectConfig config)
+        public static synchronized Tracer createTracer(ObjectConfig config)
         {
-            final String level = XRuntime.getValue(config.name + ".trace", "warning");
+            if (traceDefaults == null) {
+                traceDefaults = new Properties();
+                try (InputStream in = RootConfig.class.getResourceAsStream("trace-defaults.properties")) {
+                    traceDefaults.load(in);
+                }
+                catch (Exception e) {
+                    throw new IllegalStateException("unable to read trace-defaults.properties", e);
+                }
+            }
+            final String level = XRuntime.getValue(config.name + ".trace", traceDefaults.getProperty(config.name, "info"));
             return new Tracer(config.name, Tracer.Level.valueOf(level.trim().toUpperCase()));
         }
     }

@@ -329,7 +329,7 @@ public class InteractiveTool
     {
         if (words.length == 1) {
             for (Property property : properties.values()) {
-                System.out.println("  " + property.annotation.name() + " = " + value(property) + ": " + property.annotation.description());
+                System.out.println("  " + property.annotation.name() + " = " + value(property) + "\n      " + property.annotation.description());
             }
             if (properties.isEmpty()) {
                 System.out.println("<no properties>");

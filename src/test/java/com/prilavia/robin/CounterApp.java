@@ -1,0 +1,30 @@
+package com.prilavia.robin;
+
+/**
+ * An app for the test systems: its public methods are its commands.
+ */
+public class CounterApp
+{
+    private int count;
+
+    public int increment(int by)
+    {
+        count += by;
+        return count;
+    }
+
+    public int count()
+    {
+        return count;
+    }
+
+    public boolean ready()
+    {
+        return count > 0;
+    }
+
+    public String stats()
+    {
+        return "count^" + count + "|empty";
+    }
+}
