@@ -347,6 +347,7 @@ public class InteractiveTool
             return;
         }
         final String text = String.join(" ", Arrays.copyOfRange(words, 2, words.length));
+        final Object old = value(property);
         final Object value;
         try {
             value = toFieldValue(text, property.field.getType());
@@ -356,15 +357,28 @@ public class InteractiveTool
             error("Invalid value '" + text + "' for '" + name + "': expected " + property.field.getType().getSimpleName(), null);
             return;
         }
+        // A value a change handler rejects is neither kept in the field nor stored for the next start.
+        try {
+            for (PropertyChangeHandler handler : property.handlers) {
+                handler.onPropertyChange(name, value);
+            }
+        }
+        catch (RuntimeException e) {
+            error("Error setting '" + name + "': " + e.getMessage(), null);
+            try {
+                property.field.set(property.owner, old);
+            }
+            catch (IllegalAccessException never) {
+                throw new IllegalStateException(never);
+            }
+            return;
+        }
         stored.setProperty(name, text);
         try (OutputStream out = new FileOutputStream(propertiesFile)) {
             stored.store(out, title);
         }
         catch (IOException e) {
             error("Error saving '" + propertiesFile + "': " + e.getMessage(), e);
-        }
-        for (PropertyChangeHandler handler : property.handlers) {
-            handler.onPropertyChange(name, value);
         }
     }
 

@@ -123,7 +123,7 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
         try {
             execute();
         }
-        catch (Exception e) {
+        catch (Exception | Error e) { // robin.ControllerError is an Error
             console().error("Error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
         }
     }
