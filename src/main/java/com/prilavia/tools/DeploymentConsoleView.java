@@ -653,7 +653,7 @@ public class DeploymentConsoleView extends FrameView {
 		tree.addSelectionPath(path);
 		if(show) {
 			tree.scrollPathToVisible(path);
-			tree.updateUI();
+			tree.repaint();
 		}
 	}
 
