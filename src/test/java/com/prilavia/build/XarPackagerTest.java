@@ -74,6 +74,30 @@ public class XarPackagerTest
     }
 
     @Test
+    public void xarToolReportsItsUsageAndExtractsOnly() throws Exception
+    {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
+        final PrintStream oldOut = System.out, oldErr = System.err;
+        System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(err, true));
+        final File xar = new File(tmp.getRoot(), "sys.xar");
+        final File skipped = new File(tmp.getRoot(), "skipped");
+        try {
+            Packager.archive(tmp.newFolder("source"), xar);
+            XarPackager.main(new String[] {xar.getPath()});
+            XarPackager.main(new String[] {"-x", "false", xar.getPath(), skipped.getPath()});
+        }
+        finally {
+            System.setOut(oldOut);
+            System.setErr(oldErr);
+        }
+        assertTrue(err.toString(), err.toString().contains("Missing required argument 'destination'"));
+        assertTrue(out.toString(), out.toString().contains("Usage: xar [-v|--verbose] [-x|--extract] <xarFile> <destination>"));
+        assertTrue(err.toString(), err.toString().contains("This tool only supports extraction of a xar"));
+        assertFalse(skipped.exists());
+    }
+
+    @Test
     public void entryOutsideTheDestinationIsRefused() throws Exception
     {
         final File xar = new File(tmp.getRoot(), "evil.xar");

@@ -54,7 +54,13 @@ public class ControllerIT
             "validate the counter app in the x1 xvm count is ${step}",
             "collect stats from the counter app in the x1 xvm record as counts",
             "sleep for 1 seconds",
+            "validate the counter app in the x1 xvm property is hello with GREETING",
+            "validate the counter app in the x1 xvm property is yes with jvm.param",
+            "validate the counter2 app in the x2 xvm property is hi with GREETING",
             "stop the counter2 app in the x2 xvm");
+        RobinHome.write(new File(robin.home, "systems/sys/xvm.env"), "GREETING=hi\n# comment\nnot a setting\n");
+        RobinHome.write(new File(robin.home, "systems/sys/x1.env"), "GREETING=hel${SUFFIX}\n");
+        RobinHome.write(new File(robin.home, "systems/sys/xvm.x1.jvm.params"), "-Djvm.param=yes");
         String[] run = robin.controller("-s", "sys", "-c", "main", "-p", "step=3");
         assertEquals(run[1], "0", run[0]);
         final File results = new File(robin.home, "systems/sys/results/run1/counts");

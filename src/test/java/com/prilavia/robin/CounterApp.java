@@ -23,6 +23,11 @@ public class CounterApp
         return count > 0;
     }
 
+    public String property(String name)
+    {
+        return java.lang.System.getProperty(name);
+    }
+
     public String stats()
     {
         return "count^" + count + "|empty";

@@ -79,6 +79,7 @@ public final class RobinHome
         builder.environment().put("ROBIN_HOME", home.getPath());
         builder.environment().put("JAVA_HOME", java.lang.System.getProperty("java.home"));
         builder.environment().put("NV_DISCOVERY_DESCRIPTOR", discovery.getPath());
+        builder.environment().put("SUFFIX", "lo");
         return builder;
     }
 
