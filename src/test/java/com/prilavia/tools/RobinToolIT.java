@@ -159,7 +159,7 @@ public class RobinToolIT
         send("run start by=3", "sending 'increment \"3\"'", "Done.");
 
         // app commands
-        send("listAppCommands x1 counter", "count, increment, ready, stats", "listAppCommands -u x1 counter <commandName>");
+        send("listAppCommands x1 counter", "count, increment, property, ready, stats", "listAppCommands -u x1 counter <commandName>");
         send("listAppCommands -u x1 counter inc", "Found '1 command:", "Usage: increment <arg1:int>");
         send("invoke x1 counter increment 2", "Success: 5");
         send("invoke x1 counter increment abc", "Error invoking app command", "issue 'listAppCommands -u x1 counter increment' for usage");
