@@ -2,8 +2,9 @@ package com.prilavia.robin;
 
 import static org.junit.Assert.assertTrue;
 
+import com.prilavia.discovery.DiscoveryCacheFactory;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,7 +12,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -104,12 +104,8 @@ public final class RobinHome
      */
     public void killXVMs() throws Exception
     {
-        for (File entry : discovery.listFiles()) {
-            final Properties props = new Properties();
-            try (FileInputStream in = new FileInputStream(entry)) {
-                props.load(in);
-            }
-            ProcessHandle.of(Long.parseLong(props.getProperty("pid"))).ifPresent(ProcessHandle::destroyForcibly);
+        for (DiscoveryCacheFactory.Entry entry : DiscoveryCacheFactory.list(discovery)) {
+            ProcessHandle.of(entry.pid).ifPresent(ProcessHandle::destroyForcibly);
         }
     }
 }

@@ -55,6 +55,38 @@ public final class UtlText
     }
 
     /**
+     * Converts text to a value of a type: String (or Object), a number, boolean ("true" or
+     * "false", any case) or char, primitive or boxed.
+     *
+     * @throws IllegalArgumentException if the text is not of the type, or the type is not one of these.
+     */
+    public static Object toValue(String text, Class<?> type)
+    {
+        try {
+            if (type == String.class || type == Object.class) return text;
+            if (type == int.class || type == Integer.class) return Integer.valueOf(text.trim());
+            if (type == long.class || type == Long.class) return Long.valueOf(text.trim());
+            if (type == double.class || type == Double.class) return Double.valueOf(text.trim());
+            if (type == float.class || type == Float.class) return Float.valueOf(text.trim());
+            if (type == short.class || type == Short.class) return Short.valueOf(text.trim());
+            if (type == byte.class || type == Byte.class) return Byte.valueOf(text.trim());
+        }
+        catch (NumberFormatException e) {
+            throw new IllegalArgumentException("'" + text + "' is not of type " + type.getSimpleName());
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            if (text.trim().equalsIgnoreCase("true")) return Boolean.TRUE;
+            if (text.trim().equalsIgnoreCase("false")) return Boolean.FALSE;
+            throw new IllegalArgumentException("'" + text + "' is not of type boolean");
+        }
+        if (type == char.class || type == Character.class) {
+            if (text.length() == 1) return text.charAt(0);
+            throw new IllegalArgumentException("'" + text + "' is not of type char");
+        }
+        throw new IllegalArgumentException("parameter type " + type.getSimpleName() + " is not supported");
+    }
+
+    /**
      * Puts a string in double quotes, escaping backslashes and double quotes in it.
      */
     public static String quoteAndEscape(String text)

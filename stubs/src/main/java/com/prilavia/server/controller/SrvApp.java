@@ -272,34 +272,8 @@ final class SrvApp
     {
         final Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
-            values[i] = convert(args[i], types[i]);
+            values[i] = UtlText.toValue(args[i], types[i]);
         }
         return values;
-    }
-
-    private static Object convert(String text, Class<?> type)
-    {
-        try {
-            if (type == String.class || type == Object.class) return text;
-            if (type == int.class || type == Integer.class) return Integer.valueOf(text.trim());
-            if (type == long.class || type == Long.class) return Long.valueOf(text.trim());
-            if (type == double.class || type == Double.class) return Double.valueOf(text.trim());
-            if (type == float.class || type == Float.class) return Float.valueOf(text.trim());
-            if (type == short.class || type == Short.class) return Short.valueOf(text.trim());
-            if (type == byte.class || type == Byte.class) return Byte.valueOf(text.trim());
-        }
-        catch (NumberFormatException e) {
-            throw new IllegalArgumentException("'" + text + "' is not of type " + type.getSimpleName());
-        }
-        if (type == boolean.class || type == Boolean.class) {
-            if (text.trim().equalsIgnoreCase("true")) return Boolean.TRUE;
-            if (text.trim().equalsIgnoreCase("false")) return Boolean.FALSE;
-            throw new IllegalArgumentException("'" + text + "' is not of type boolean");
-        }
-        if (type == char.class || type == Character.class) {
-            if (text.length() == 1) return text.charAt(0);
-            throw new IllegalArgumentException("'" + text + "' is not of type char");
-        }
-        throw new IllegalArgumentException("parameter type " + type.getSimpleName() + " is not supported");
     }
 }

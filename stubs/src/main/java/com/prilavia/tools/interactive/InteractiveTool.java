@@ -266,31 +266,13 @@ public class InteractiveTool
     }
 
     /**
-     * Converts text to a command or property field's type: String, int, double, boolean or File.
+     * Converts text to a command or property field's type: File, or a type UtlText.toValue converts to.
      *
      * @throws IllegalArgumentException if the text is no value of the type.
      */
     public static Object toFieldValue(String text, Class<?> type)
     {
-        if (type == String.class) {
-            return text;
-        }
-        if (type == int.class || type == Integer.class) {
-            return Integer.valueOf(text.trim());
-        }
-        if (type == double.class || type == Double.class) {
-            return Double.valueOf(text.trim());
-        }
-        if (type == boolean.class || type == Boolean.class) {
-            if (!text.trim().equalsIgnoreCase("true") && !text.trim().equalsIgnoreCase("false")) {
-                throw new IllegalArgumentException("'" + text + "' is neither true nor false");
-            }
-            return Boolean.valueOf(text.trim());
-        }
-        if (type == File.class) {
-            return new File(text);
-        }
-        throw new IllegalArgumentException("Unsupported field type " + type.getName());
+        return type == File.class ? new File(text) : UtlText.toValue(text, type);
     }
 
     private static boolean isBuiltIn(String keyword)
