@@ -109,11 +109,12 @@ final class Configure extends Command {
             // Configure all
             if (_xvm == null) {
                 // With no XVM named, the method recurses once per XVM. After the loop, _xvm is
-                // left set to the last XVM.
+                // null again.
                 for (XVM xvm : system().getXVMs()) {
                     _xvm = xvm;
                     execute();
                 }
+                _xvm = null;
                 return;
             }
 

@@ -1054,7 +1054,7 @@ public final class Controller
         sb.append("Usage Controller [{-s, --system} specifies the system to use (required parameter)]").append("\n");
         sb.append("                 [{-c, --script} specifies the script to run (required parameter must be present under <system>/scripts)]").append("\n");
         sb.append("                 [{-p, --params} a comma delimited set of key value pairs that provide script parameter values (not required parameter]").append("\n");
-        sb.append("                 [{-m, --command} specifies a single command to run (cannot be specified with --quicklaunch or for scripted launch)").append("\n");
+        sb.append("                 [{-i, --single} <command words> runs the command words as a single command (cannot be specified with --quicklaunch or for scripted launch)").append("\n");
         sb.append("                 [{-h, --help} print this help string]").append("\n");
         java.lang.System.out.println(sb.toString());
         // Printing usage always ends the process with status 1.

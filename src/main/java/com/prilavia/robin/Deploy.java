@@ -95,12 +95,13 @@ final class Deploy extends Command
 	{
 		try {
 			// A null XVM means "all xvms": each configured XVM is set in turn and this method
-			// recurses once per XVM. Afterwards _xvm holds the last one, not null.
+			// recurses once per XVM. Afterwards _xvm is null again.
 			if (_xvm == null) {
 				for (final XVM xvm : system().getXVMs()) {
 					_xvm = xvm;
 					execute();
 				}
+				_xvm = null;
 				return;
 			}
 			

@@ -90,13 +90,14 @@ final class Provision extends Command
 	@Override final void execute() 
 	{
 		try {
-			// A null XVM means "all xvms": this recurses once per configured XVM, leaving _xvm set
-			// to the last.
+			// A null XVM means "all xvms": this recurses once per configured XVM, then leaves _xvm
+			// null again.
 			if (_xvm == null) {
 				for (final XVM xvm : system().getXVMs()) {
 					_xvm = xvm;
 					execute();
 				}
+				_xvm = null;
 				return;
 			}
 			

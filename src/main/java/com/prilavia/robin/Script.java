@@ -85,6 +85,9 @@ public final class Script
 
 		_controller = controller;	
 		_system = system;
+		// The run id comes from a runtime property when set, otherwise from the current time.
+		// Results directories are named after it.
+		_runId = XRuntime.getValue("nv.robin.controller.run.id", new SimpleDateFormat("MM-dd-yyyy_hh-mm-ss").format(new Date(java.lang.System.currentTimeMillis())));
 	}
 
 	/**
@@ -371,9 +374,6 @@ public final class Script
 		{
 			_controller.error("Script '" + scriptFile.getAbsolutePath() + "' does not exist.");
 		}
-		// The run id comes from a runtime property when set, otherwise from the current time.
-		// Results directories are named after it.
-		_runId = XRuntime.getValue("nv.robin.controller.run.id", new SimpleDateFormat("MM-dd-yyyy_hh-mm-ss").format(new Date(java.lang.System.currentTimeMillis())));
 		_controller.trace("Script=" + scriptFile.getAbsolutePath() + " [runId = " + _runId + "]", Tracer.Level.INFO);
 		// Existing commands are dropped but _current is left as it is.
 		_commands.clear();

@@ -65,9 +65,14 @@ final class Validate extends Command
         _values = new ArrayList<String>();
         final String[] remainingArgs = getRemainingArgs(tokenizer);
         int index= 0;
-        // Only the first token is kept as an expected value; a second token must be "with", so "in
-        // <value1> ... <valueN>" from the syntax message is not accepted.
-        _values.add(remainingArgs[index++]);
+        // "in" takes one or more expected values up to an optional "with"; otherwise the first
+        // token is the one expected value.
+        if (remainingArgs[index].equalsIgnoreCase("in")) {
+            index++;
+            while ((index < remainingArgs.length) && !"with".equalsIgnoreCase(remainingArgs[index])) _values.add(remainingArgs[index++]);
+            if (_values.isEmpty()) syntaxError(lineNum());
+        }
+        else _values.add(remainingArgs[index++]);
         // The index is advanced past "with" even on a match, so everything after it becomes
         // arguments.
         if ((index < remainingArgs.length) && (!"with".equalsIgnoreCase(remainingArgs[index++]))) syntaxError(lineNum());        

@@ -116,8 +116,6 @@ final class Wait extends Command
 	                // empty one, ends the wait.
 	                if (res.trim().equalsIgnoreCase("false")) {
 	                    controller().trace("......app is not '" + _command + "' [returned false]...", Tracer.Level.INFO);
-	                    // retry immediately, without the sleep below
-	                    continue;
 	                }
 	                else {
 	                    controller().trace("......done.", Tracer.Level.INFO);

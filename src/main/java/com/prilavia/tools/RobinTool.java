@@ -311,18 +311,16 @@ public class RobinTool
         @Override
         public final void execute() throws Exception
         {
-            // The script being left is cleaned up before the new one is chosen. This also happens
-            // when the name turns out to be invalid, in which case the old system and script
-            // remain selected.
-            if (_script != null)
-            {
-                console().info("Cleaning up current...");
-                _script.cleanup();
-            }
-            
+            // The system is looked up first; only a valid name cleans up the script being left.
             SystemContext context = _systems.get(systemName);
             if (context != null)
             {
+                if (_script != null)
+                {
+                    console().info("Cleaning up current...");
+                    _script.cleanup();
+                }
+                
                 _system = context._system;
                 _script = context._script;
                 
@@ -1238,7 +1236,7 @@ public class RobinTool
                         console().info("Issue 'listAppCommands -u " + xvmName + " " + appName + " <commandName>' to show usage.");
                     }
 				}
-				else console().error("<unknown XVM '" + xvmName + "'>");
+				else console().error("<unknown app '" + appName + "'>");
 			}
 			else console().error("<unknown XVM '" + xvmName + "'>");
 		}
@@ -1275,7 +1273,7 @@ public class RobinTool
 					// The full string, arguments included, is what gets invoked.
 					int pos = command.indexOf(" ");
 					// A command given without arguments is its own name
-					String commandName = pos > 1 ? command.substring(0, pos) : command;
+					String commandName = pos >= 0 ? command.substring(0, pos) : command;
 					try 
 					{
 						Object result = app.invokeCommand(command);
@@ -1285,7 +1283,7 @@ public class RobinTool
 					catch (EClientOpTimeoutException operationTimeout) { console().error("Command timed out. Try issuing 'set serverCommandTimeout <seconds>' to a higher value?"); }
 					catch (Exception other) { console().error("Error invoking app command: " + other.getMessage() + " ... issue 'listAppCommands -u " + xvmName + " " + appName + " " + commandName + "' for usage", other); }
 				}
-				else console().error("<unknown XVM '" + xvmName + "'>");
+				else console().error("<unknown app '" + appName + "'>");
 			}
 			else console().error("<unknown XVM '" + xvmName + "'>");
 		}

@@ -55,6 +55,7 @@ public class ControllerIT
             "collect stats from the counter app in the x1 xvm record as counts",
             "sleep for 1 seconds",
             "validate the counter app in the x1 xvm property is hello with GREETING",
+            "validate the counter app in the x1 xvm property is in hi hello with GREETING",
             "validate the counter app in the x1 xvm property is yes with jvm.param",
             "validate the counter2 app in the x2 xvm property is hi with GREETING",
             "stop the counter2 app in the x2 xvm");
@@ -80,10 +81,10 @@ public class ControllerIT
     public void failedValidateEndsTheRunAndCleansUp() throws Exception
     {
         robin.script("main", "provision the x1 xvm", "configure the x1 xvm", "deploy to the x1 xvm", "launch the x1 xvm",
-            "start the counter app in the x1 xvm", "validate the counter app in the x1 xvm count is 99", "sleep for 1 seconds");
+            "start the counter app in the x1 xvm", "validate the counter app in the x1 xvm count is in 98 99", "sleep for 1 seconds");
         final String[] run = robin.controller("-s", "sys", "-c", "main");
         assertEquals(run[1], "1", run[0]);
-        assertTrue(run[1], run[1].contains("Line 6"));
+        assertTrue(run[1], run[1].contains("Line 6: count is not as expected (expected=[98, 99], actual=0)"));
         assertFalse(run[1], run[1].contains("6:sleep"));
         assertEquals(0, robin.discovery.list().length);
     }
@@ -94,8 +95,9 @@ public class ControllerIT
         robin.script("word", "sleep for 1 seconds", "frobnicate the x1 xvm");
         robin.script("syntax", "launch x1");
         robin.script("xvm", "launch the x9 xvm");
+        robin.script("in", "validate the counter app in the x1 xvm count is in with 1");
         robin.script("params", "sleep for ${time} seconds");
-        for (String[] args : Arrays.asList(new String[] {"-c", "word", "Line 2"}, new String[] {"-c", "syntax", "Line 1: Syntax error"},
+        for (String[] args : Arrays.asList(new String[] {"-c", "word", "Line 2"}, new String[] {"-c", "syntax", "Line 1: Syntax error"}, new String[] {"-c", "in", "Line 1: Syntax error"},
             new String[] {"-c", "xvm", "XVM 'x9' is not configured"}, new String[] {"-c", "missing", "does not exist"},
             new String[] {"-c", "params", "-p", "time=", "not a valid key value pair"})) {
             final String[] run = robin.controller("-s", "sys", args[0], args[1], args.length > 3 ? args[2] : "-p", args.length > 3 ? args[3] : "x=1");
@@ -144,6 +146,6 @@ public class ControllerIT
         assertTrue(new File(robin.home, "systems/plain/scripts").isDirectory());
         run = robin.controller("-h");
         assertEquals(run[1], "1", run[0]);
-        assertTrue(run[1], run[1].contains("Usage Controller"));
+        assertTrue(run[1], run[1].contains("Usage Controller") && run[1].contains("{-i, --single} <command words>"));
     }
 }

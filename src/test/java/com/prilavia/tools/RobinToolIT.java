@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 
 import com.prilavia.robin.RobinHome;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -140,23 +142,29 @@ public class RobinToolIT
         send("distribution", "nvx-talon-3.4.1-jdk-1.8-linux-x86_64-dist.tar.gz");
 
         // each typed script command is added and the script printed
-        final String[] typed = {"provision the x1 xvm", "configure the x1 xvm", "deploy to the x1 xvm", "launch the x1 xvm",
+        final String[] typed = {"provision all xvms", "configure the x1 xvm", "deploy to the x1 xvm", "launch the x1 xvm",
             "instruct the counter app in the x1 xvm to increment with 1", "wait until the counter app in the x1 xvm is ready",
             "validate the counter app in the x1 xvm count is 4", "collect stats from the counter app in the x1 xvm record as counts",
             "shutdown", "cleanup"};
         for (int i = 0; i < typed.length; i++) send(typed[i], "Command added.", (i == 0 ? "* " : "  ") + i + ":" + typed[i]);
         send("truncate 4");
         assertFalse(send("script", "  3:launch the x1 xvm").contains("4:instruct"));
-        send("step", "provisioning 'x1'", "Done.");
+        send("step", "provisioning 'x1'", "provisioning 'x2'", "Done.");
+        send("rewind");
+        send("step", "provisioning 'x1'", "provisioning 'x2'", "Done.");
         send("script", "* 1:configure the x1 xvm");
         send("step 2", "configuring 'x1'", "deploying to 'x1'", "Done.");
         send("go", "3:launch the x1 xvm", "sending 'app_list'", "Done.");
+        assertFalse(send("switch sysx", "invalid system 'sysx'").contains("Cleaning up"));
         send("go", "end of script");
         send("rewind");
-        send("script", "* 0:provision the x1 xvm");
+        send("script", "* 0:provision all xvms");
         send("clear");
         send("script", "<script is empty>");
         send("run start by=3", "sending 'increment \"3\"'", "Done.");
+        send("collect stats from the counter app in the x1 xvm record as r1", "Command added.");
+        send("go", "Done.");
+        assertEquals("3", new String(Files.readAllBytes(new File(robin.home, "systems/sys/results/run1/r1/count").toPath())).trim());
 
         // app commands
         send("listAppCommands x1 counter", "count, increment, property, ready, stats", "listAppCommands -u x1 counter <commandName>");
@@ -164,6 +172,8 @@ public class RobinToolIT
         send("invoke x1 counter increment 2", "Success: 5");
         send("invoke x1 counter increment abc", "Error invoking app command", "issue 'listAppCommands -u x1 counter increment' for usage");
         send("invoke x9 counter count", "<unknown XVM 'x9'>");
+        send("invoke x1 counter x 5", "issue 'listAppCommands -u x1 counter x' for usage");
+        send("listAppCommands x1 nosuchapp", "<unknown app 'nosuchapp'>");
         send("dump", "XVM 'x1' (Y, Open)", "App 'counter' (Y, Started)", ".............'127.0.0.1:", ".............'1'",
             "'bus1' (Opened)", "................'orders'", "Not Discovered", "...XVM 'x2' {", "......App 'counter2'");
 
