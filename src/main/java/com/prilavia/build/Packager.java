@@ -159,9 +159,10 @@ public final class Packager {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         // decompress
+        FileInputStream fis = new FileInputStream(source);
         try {
             CompressorInputStream cis = new CompressorStreamFactory().createCompressorInputStream("gz",
-                    new FileInputStream(source));
+                    fis);
             try {
                 IOUtils.copy(cis, bos);
             } finally {
@@ -170,6 +171,8 @@ public final class Packager {
             }
         } catch (CompressorException e) {
             throw new IOException("Error decompressing xar: " + e.getMessage(), e);
+        } finally {
+            fis.close();
         }
 
         // extract

@@ -132,11 +132,12 @@ final class Configure extends Command {
                 Process process = pb.start();
 
                 // Capture output
-                BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 // Output is read to the end before waiting, so the process cannot stall on a full
                 // output buffer.
-                for (String line; (line = br.readLine()) != null;) {
-                    controller().traceForTroubleshooting(line, Tracer.Level.INFO);
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    for (String line; (line = br.readLine()) != null;) {
+                        controller().traceForTroubleshooting(line, Tracer.Level.INFO);
+                    }
                 }
 
                 // Wait for 'configure' process

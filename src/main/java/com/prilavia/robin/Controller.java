@@ -284,7 +284,7 @@ public final class Controller
                     @Override
                     public final boolean accept(File dir, String name)
                     {
-                        return !new File(name).isDirectory()
+                        return !new File(dir, name).isDirectory()
                                && (name.startsWith("nvx-core-") || name.startsWith("nvx-talon-"))
                                && (name.endsWith(".tar.gz") || name.endsWith(".zip"));
                     }

@@ -114,8 +114,12 @@ final class Deploy extends Command
 				final ProcessBuilder pb = createDeployer();
 				
 				final Process process = pb.start();
-				final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-				String line; while((line = br.readLine()) != null) controller().traceForTroubleshooting(line, Level.INFO);
+				try (final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+					String line; while((line = br.readLine()) != null) controller().traceForTroubleshooting(line, Level.INFO);
+				}
+				catch (final Exception readFailure) {
+					process.destroy(); throw readFailure;
+				}
 				
 				// The wait is retried after an interrupt so that exitValue is never read before
 				// the process has ended.

@@ -99,8 +99,9 @@ final class Launch extends Command
 					final ProcessBuilder pb = createLauncher();
 					
 					final Process process = pb.start();
-					final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-					String line; while((line = br.readLine()) != null) controller().traceForTroubleshooting(line, Level.INFO);
+					try (final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+						String line; while((line = br.readLine()) != null) controller().traceForTroubleshooting(line, Level.INFO);
+					}
 					
 					while(true) {
 						try {
@@ -128,11 +129,12 @@ final class Launch extends Command
 				_launched = true;
 			}
 			catch (final XVMUnreachableException ex2) {
-				// An unreachable server is otherwise silently ignored here and leaves _launched
-				// false.
+				// An unreachable server leaves _launched false. It fails a fresh launch unless the
+				// controller is configured to ignore it; an already launched (mock) one is skipped.
 				if (controller().isTreatUnreachableXVMAsNonFatal()) {
 					controller().trace("......server '" + _xvm.name() + "' is unreachable. configured to ignore...", Level.INFO);				
 				}
+				else if (!mock()) throw ex2;
 				
 			}
 		}

@@ -106,8 +106,9 @@ final class Provision extends Command
 				final ProcessBuilder pb = createProvisioner();
 				
 				final Process process = pb.start();
-				final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-				String line; while((line = br.readLine()) != null) controller().traceForTroubleshooting(line, Level.INFO);
+				try (final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+					String line; while((line = br.readLine()) != null) controller().traceForTroubleshooting(line, Level.INFO);
+				}
 				
 				while(true) {
 					try {

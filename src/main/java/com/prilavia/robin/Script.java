@@ -68,8 +68,9 @@ public final class Script
 	private final System _system;
 	private final List<Command> _commands = new ArrayList<Command>();
 	private int _current = -1;
-	private boolean _abort;
-	private boolean _done;
+	private volatile boolean _abort;
+	// True while no run is in progress, so abort() before any run returns at once.
+	private volatile boolean _done = true;
 	private String _runId;
 
 	Script(Controller controller, System system) throws Exception

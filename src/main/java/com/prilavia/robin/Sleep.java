@@ -72,6 +72,8 @@ final class Sleep extends Command
 			}
 			catch(InterruptedException t)
 			{
+				// The interrupt flag is restored, so the script still sees the cancellation.
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

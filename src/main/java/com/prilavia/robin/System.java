@@ -146,13 +146,13 @@ public final class System
     }
     
     /**
-     * Hash and equality both come from the home directory. Equality compares absolute paths, so
-     * two systems with the same home count as equal.
+     * Hash and equality both come from the home directory's absolute path, so two systems with
+     * the same home count as equal.
      */
     @Override
 	public final int hashCode()
 	{
-		return getHome().hashCode();
+		return getHome().getAbsolutePath().hashCode();
 	}
     
     @Override

@@ -993,7 +993,7 @@ public class RobinTool
                 SrvMonAppStats appStats = getAppStats(message, appName());
                 if (appStats  != null)
                 {
-                    apps.formatForPrint(entityType(), entityName(), appStats, (message.getCollectionEndTime() + message.getCollectionEndTime())/2000000, sb);
+                    apps.formatForPrint(entityType(), entityName(), appStats, (message.getCollectionStartTime() + message.getCollectionEndTime())/2000000, sb);
                 }
                 else
                 {

@@ -121,6 +121,27 @@ public class ControllerIT
         assertTrue(output, output.contains("1:sleep for 1 seconds") && output.contains("2:sleep for 1 seconds"));
     }
 
+    @Test(timeout = 60000)
+    public void abortBeforeAnyRunReturnsAndAbortsTheNextRun() throws Exception
+    {
+        java.lang.System.setProperty("ROBIN.HOME", robin.home.getPath());
+        java.lang.System.setProperty("JAVA.HOME", java.lang.System.getProperty("java.home"));
+        java.lang.System.setProperty("nv.discovery.descriptor", robin.discovery.getPath());
+        final Controller controller = new Controller();
+        try {
+            robin.script("main", "provision the x1 xvm");
+            final Script script = controller.createScript(new System("sys", controller.resolveSystemHome("sys"), controller)).parseFromFile("main");
+            script.abort();
+            script.run();
+            assertTrue(script.aborted());
+            assertFalse(new File(robin.home, "run/sys/x1").exists());
+        }
+        finally {
+            controller.close();
+            for (String key : new String[] {"ROBIN.HOME", "JAVA.HOME", "nv.discovery.descriptor"}) java.lang.System.clearProperty(key);
+        }
+    }
+
     @Test
     public void singleCommandAndXarDeployAtStart() throws Exception
     {
