@@ -18,8 +18,8 @@ final class Configure extends Command {
     private String _sshUser;
     private String _sshKeyFile;
 
-    Configure(Controller context, System system, Script script, int lineNum, String line) {
-        super(context, system, script, lineNum, line);
+    Configure(Controller controller, System system, Script script, int lineNum, String line) {
+        super(controller, system, script, lineNum, line);
     }
 
     private final ProcessBuilder createConfigurer(XVM xvm) throws Exception {

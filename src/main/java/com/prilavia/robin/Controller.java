@@ -553,9 +553,9 @@ public final class Controller
                 // The server is looked up again on every attempt, so a state change picked up by
                 // discovery between retries is seen. Only the Open state yields a client. Every
                 // other state is turned into an exception so that it is retried.
-                final Server controllerHost = _model.getServer(xvmName);
-                if (controllerHost != null) {
-                    switch(controllerHost.getState()) {
+                final Server server = _model.getServer(xvmName);
+                if (server != null) {
+                    switch(server.getState()) {
                     case Init:
                         throw new Exception("xvm initializing");
                     case Inert:
@@ -563,12 +563,12 @@ public final class Controller
                     case Failed:
                         throw new Exception("xvm has stopped or failed");
                     case Open:
-                        client = controllerHost.getClient();
+                        client = server.getClient();
                         break;
                     case Closed:
                         throw new Exception("connection to xvm is closed");
                     default:
-                        throw new Exception("unknown xvm state '" + controllerHost.getState() + "'");
+                        throw new Exception("unknown xvm state '" + server.getState() + "'");
                     }
                 } 
                 // This also covers a name the model does not know yet, which is retried like any
@@ -962,9 +962,7 @@ public final class Controller
         }
         // This System is the robin system type, not java.lang.System, which is why
         // java.lang.System is always fully qualified in this class.
-        final Script script = new Script(this, system);
-
-        return script;
+        return new Script(this, system);
     }
     
     /**

@@ -35,7 +35,7 @@ final class Deploy extends Command
 		command.add(_xvm.runDir());
 		command.add(system().getJarsDir().getAbsolutePath());
 		// "none" tells the script there is no resources directory to copy.
-		command.add(system().getResourcesDir().exists() ? system().getResourcesDir().getAbsolutePath().toString() : "none");
+		command.add(system().getResourcesDir().exists() ? system().getResourcesDir().getAbsolutePath() : "none");
 		command.add(controller().getDistributionPlatform());
 		
 		// The ssh arguments are appended only for remote hosts, so the local form of the command

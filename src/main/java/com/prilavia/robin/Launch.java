@@ -23,7 +23,7 @@ final class Launch extends Command
 	private String _sshKeyFile;	
 	private boolean _launched;
 	private String _numaNode;
-	private List<String> _apps = new ArrayList<String>();;
+	private List<String> _apps = new ArrayList<String>();
 	
 	private final ProcessBuilder createLauncher()
 	{

@@ -88,7 +88,7 @@ public final class Script
 		_system = system;
 		// The run id comes from a runtime property when set, otherwise from the current time.
 		// Results directories are named after it.
-		_runId = XRuntime.getValue("nv.robin.controller.run.id", new SimpleDateFormat("MM-dd-yyyy_hh-mm-ss").format(new Date(java.lang.System.currentTimeMillis())));
+		_runId = XRuntime.getValue("nv.robin.controller.run.id", new SimpleDateFormat("MM-dd-yyyy_hh-mm-ss").format(new Date()));
 	}
 
 	/**
@@ -334,7 +334,7 @@ public final class Script
 	 */
 	public final Script parseCommandLine(String line, int lineNum, boolean mock)
 	{
-        java.util.StringTokenizer stk = new java.util.StringTokenizer(line, " ");
+        StringTokenizer stk = new StringTokenizer(line, " ");
         if (stk.hasMoreTokens())
         {
 			final String nextToken = stk.nextToken();

@@ -83,14 +83,14 @@ public final class System
 		return DdlXMLParser.toXcs(model);
 	}	
 	
-	final java.io.File getScriptFile(String scriptName)
+	final File getScriptFile(String scriptName)
 	{
-		return new java.io.File(getScriptsDir() + java.io.File.separator + scriptName);
+		return new File(getScriptsDir() + File.separator + scriptName);
 	}
 	
-	final java.io.File getResultsDir(Script script, String role)
+	final File getResultsDir(Script script, String role)
 	{
-		return new java.io.File(_home + File.separator + "results" + File.separator + script.getRunId() + File.separator + role);
+		return new File(_home + File.separator + "results" + File.separator + script.getRunId() + File.separator + role);
 	}
 	
 	public final String getName()
@@ -98,22 +98,22 @@ public final class System
 		return _name;	
 	}
 	
-	public final java.io.File getHome()
+	public final File getHome()
 	{
 		return _home;
 	}
 
-	public final java.io.File getJarsDir()
+	public final File getJarsDir()
 	{
 		return new File(_home + File.separator + "jars");
 	}
 
-	public final java.io.File getResourcesDir()
+	public final File getResourcesDir()
 	{
 		return new File(_home + File.separator + "resources");
 	}
 
-	public final java.io.File getScriptsDir()
+	public final File getScriptsDir()
 	{
 		return new File(_home + File.separator + "scripts");
 	}
