@@ -956,7 +956,7 @@ public class DeploymentConsoleView extends FrameView {
         tree.setCellRenderer(new TreeRenderer());
         // Uses the resource map for this view class, the same one that getResourceMap() returns in
         // the constructor.
-        ResourceMap resourceMap = ((DeploymentConsole)Application.getInstance(DeploymentConsole.class)).getContext().getResourceMap(DeploymentConsoleView.class);
+        ResourceMap resourceMap = Application.getInstance(DeploymentConsole.class).getContext().getResourceMap(DeploymentConsoleView.class);
         tree.setFont(resourceMap.getFont("tree.font")); // NOI18N
         tree.setName("tree"); // NOI18N
         tree.setPreferredSize(new Dimension(50, 100));
@@ -986,7 +986,7 @@ public class DeploymentConsoleView extends FrameView {
         fileMenu.setFont(resourceMap.getFont("fileMenu.font")); // NOI18N
         fileMenu.setName("fileMenu"); // NOI18N
 
-        ActionMap actionMap = ((DeploymentConsole)Application.getInstance(DeploymentConsole.class)).getContext().getActionMap(DeploymentConsoleView.class, this);
+        ActionMap actionMap = Application.getInstance(DeploymentConsole.class).getContext().getActionMap(DeploymentConsoleView.class, this);
         // "quit" comes from the application framework's action map, and "showAboutBox" matches the
         // method marked with @Action above.
         exitMenuItem.setAction(actionMap.get("quit")); // NOI18N

@@ -223,7 +223,7 @@ public class RobinTool
                         // The handler reads the field rather than the passed value, which relies
                         // on the tool updating the field before it calls this handler.
                         _controller.setXVMLaunchTimeout(serverLaunchTimeout);
-                    };
+                    }
                 });
                 // Applied once immediately, because the change handler only fires on later 'set'
                 // commands.
@@ -237,7 +237,7 @@ public class RobinTool
                         // The property is in seconds and the controller takes milliseconds; for
                         // example 2.5 becomes 2500. The double is truncated by the int cast.
                         _controller.setXVMCommandTimeout((int)(serverCommandTimeout * 1000.0));
-                    };
+                    }
                 });
                 // Initial push of the command timeout, again in milliseconds, for example 30
                 // becomes 30000.
@@ -808,8 +808,7 @@ public class RobinTool
             if (handler != null)
             {
                 console().info("*** Press CTRL-C to stop ***");
-                     
-                _hostCollectionHandler.getServerHandler(xvmName);
+
                 handler.addDelegate(eventHandler);
                 try
                 {
@@ -1112,7 +1111,7 @@ public class RobinTool
         protected final String appName() { return appName; }
 
         @Override
-        protected final String entityName() { return busBindingName; };
+        protected final String entityName() { return busBindingName; }
     }
 	
 	
