@@ -130,7 +130,6 @@ public class RobinSystem {
         // deleteOnExit on a directory takes effect only if the directory is empty when the JVM
         // exits, so staged files can remain.
         rootDir.deleteOnExit();
-        File stageDir = rootDir;
 
         // Copy confs
         for (File dir : getConfDirectories()) {
@@ -138,7 +137,7 @@ public class RobinSystem {
             // stage root, not into a subfolder.
             if (!dir.isDirectory())
                 throw new IOException("specified configuration directory '" + dir +"' is not a directory");
-            UtlFile.copyDirectory(dir, stageDir);
+            UtlFile.copyDirectory(dir, rootDir);
         }
 
         // Determine if there's any resources
@@ -163,7 +162,7 @@ public class RobinSystem {
 
         // If we found resources, copy them into a resources directory
         if (someResourcesExist) {
-            File resourceDirectory = new File(stageDir, "resources");
+            File resourceDirectory = new File(rootDir, "resources");
             resourceDirectory.mkdirs();
 
             for (File dir : getResourceDirectories()) {
@@ -174,7 +173,7 @@ public class RobinSystem {
         }
 
         // Setup the scripts directory and copy whatever scripts the user is interested in
-        File scriptDirectory = new File(stageDir, "scripts");
+        File scriptDirectory = new File(rootDir, "scripts");
         // "scripts" and "jars" are always created, even when empty, so the package layout is the
         // same every time.
         scriptDirectory.mkdirs();
@@ -183,7 +182,7 @@ public class RobinSystem {
         }
 
         // Copy any jars that were specified
-        File jarDirectory = new File(stageDir, "jars");
+        File jarDirectory = new File(rootDir, "jars");
         jarDirectory.mkdirs();
         for (File jarFile : getJarFiles()) {
             // Only directories are rejected. Any regular file is accepted as a jar, and two jars
